@@ -101,6 +101,7 @@ public class ConfigActivity extends Activity {
         l.addView(b("Esquecer as palavras que o teclado aprendeu", v -> {
             // The key is removed rather than set to a value.
             p.edit().remove("aprendidas").apply();
+            Dicionario.esquecerAprendidas();
             status("Palavras aprendidas apagadas. Vale a partir de agora.");
         }));
 

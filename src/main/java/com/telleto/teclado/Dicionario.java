@@ -136,6 +136,11 @@ final class Dicionario {
         } catch (Throwable ignored) {}
     }
 
+    /** Esquece as palavras aprendidas na memória; a chave salva é apagada nos ajustes. */
+    static synchronized void esquecerAprendidas() {
+        APRENDIDAS.clear();
+    }
+
     /**
      * Sugestões para o prefixo atual: primeiro as palavras que a pessoa já
      * usou (têm prioridade), depois a base fixa. Preserva maiúscula inicial.
