@@ -172,7 +172,7 @@ public class Inicio {
         throw new IllegalArgumentException("nada com o rótulo " + rotulo);
     }
 
-    private View procurar(View v, java.util.function.Predicate<View> teste) {
+    public static View procurar(View v, java.util.function.Predicate<View> teste) {
         if (teste.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -198,10 +198,13 @@ public class Inicio {
     }
 
     /** A linha de estado dos ajustes. */
-    public String estado() {
-        TextView t = (TextView) procurar(config.getWindow().getDecorView(), v ->
+    public TextView linhaDeEstado() {
+        return (TextView) procurar(config.getWindow().getDecorView(), v ->
                 v.getAccessibilityLiveRegion() == View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        return String.valueOf(t.getText());
+    }
+
+    public String estado() {
+        return String.valueOf(linhaDeEstado().getText());
     }
 
     public String texto() {
@@ -224,6 +227,10 @@ public class Inicio {
         List<String> an = anuncios();
         System.out.println("» " + passo + "\n  campo: " + texto() + "\n  estado: " + estado()
                 + "\n  anunciou: " + an.subList(anunciosVistos, an.size()));
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("  diálogo: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
+        }
         anunciosVistos = an.size();
     }
 }
