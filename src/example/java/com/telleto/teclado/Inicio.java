@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /**
  * A partida do Telleto Teclado no Robolectric, que faz aqui o papel do Android e nada mais:
@@ -37,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  *
  * Passos: um rótulo (toque numa tecla ou botão), longo:RÓTULO (toque longo),
  * acao:RÓTULO (ação do TalkBack), levantar:RÓTULO (modo um toque: o dedo sai da tecla),
- * escrever:DICA=TEXTO (escreve num campo dos ajustes).
+ * escrever:DICA=TEXTO (escreve num campo dos ajustes), parcial:FRASE e final:FRASE (o que o
+ * reconhecedor do Android ouviu), wav:ARQUIVO (um WAV de 16 kHz mono tocado no microfone).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Inicio {
@@ -45,13 +51,53 @@ public class Inicio {
     public EditText campo;
     public TecladoService teclado;
     public ViewGroup vista;
+    public final Microfone microfone = new Microfone();
     private int anunciosVistos;
+    private Dialog dialogoVisto;
+
+    /** O microfone do aparelho: toca o que se põe nele e, fora isso, dá silêncio em ritmo
+     *  quatro vezes mais rápido que o real. */
+    public static class Microfone implements ShadowAudioRecord.AudioRecordSource {
+        private final java.util.ArrayDeque<short[]> fila = new java.util.ArrayDeque<>();
+        private short[] atual;
+        private int lido;
+
+        public synchronized void tocar(short[] amostras) {
+            fila.add(amostras);
+        }
+
+        public synchronized boolean tocando() {
+            return atual != null || !fila.isEmpty();
+        }
+
+        @Override
+        public int readInShortArray(short[] buf, int inicio, int n, boolean bloqueante) {
+            synchronized (this) {
+                if (atual == null) {
+                    atual = fila.poll();
+                    lido = 0;
+                }
+                if (atual != null) {
+                    int k = Math.min(n, atual.length - lido);
+                    System.arraycopy(atual, lido, buf, inicio, k);
+                    lido += k;
+                    if (lido == atual.length) atual = null;
+                    return k;
+                }
+            }
+            java.util.Arrays.fill(buf, inicio, inicio + n, (short) 0);
+            dormir(Math.max(1, n / 64)); // n amostras de 16 kHz, em um quarto do tempo
+
+            return n;
+        }
+    }
 
     /** Abre os ajustes e o teclado no campo de teste. */
     public static Inicio abrir() {
         Inicio a = new Inicio();
         a.config = Robolectric.buildActivity(ConfigActivity.class).setup()
                 .windowFocusChanged(true).get();
+        ShadowAudioRecord.setSourceProvider(gravador -> a.microfone);
         AccessibilityManager am = (AccessibilityManager)
                 a.config.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
@@ -91,18 +137,37 @@ public class Inicio {
     /** Deixa correr o que o app pôs na fila e o que faz em segundo plano. */
     public void esperar() {
         long limite = System.currentTimeMillis() + 60_000;
-        do {
+        int paradas = 0;
+        while (paradas < 2 && System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!trabalhando()) break;
-            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-        } while (System.currentTimeMillis() < limite);
+            paradas = trabalhando() ? 0 : paradas + 1;
+            dormir(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Espera em tempo real (o SystemClock do Robolectric só adianta o relógio falso). */
+    private static void dormir(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Alguma linha do app ainda trabalha em segundo plano? A gravação contínua, enquanto
+     *  espera o som do microfone, não conta: ela só para quando a pessoa manda. */
     private static boolean trabalhando() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            String n = t.getName();
-            if (n.startsWith("Astro") && !n.equals("AstroVozContinua") && t.isAlive()) return true;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t
+                : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            boolean app = false, ouvindo = false;
+            for (StackTraceElement e : t.getValue()) {
+                app |= e.getClassName().startsWith("com.telleto.teclado.")
+                        && !e.getClassName().startsWith(Inicio.class.getName());
+                ouvindo |= e.getClassName().equals(Microfone.class.getName());
+            }
+            if (app && !(ouvindo && t.getKey().getName().equals("AstroVozContinua"))) return true;
         }
         return false;
     }
@@ -128,12 +193,43 @@ public class Inicio {
             String[] d = p.substring(9).split("=", 2);
             ((EditText) procurar(config.getWindow().getDecorView(), v -> v instanceof EditText
                     && d[0].equals(String.valueOf(((EditText) v).getHint())))).setText(d[1]);
+        } else if (p.startsWith("parcial:") || p.startsWith("final:")) {
+            ShadowSpeechRecognizer r = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+            Bundle b = new Bundle();
+            b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                    new ArrayList<>(List.of(p.substring(p.indexOf(':') + 1))));
+            if (p.startsWith("final:")) r.triggerOnResults(b);
+            else r.triggerOnPartialResults(b);
+        } else if (p.startsWith("wav:")) {
+            tocarWav(p.substring(4));
         } else {
             achar(p).performClick();
         }
+        // A pessoa aceita o pedido de permissão do Android.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest pedido =
+                shadowOf(config).getLastRequestedPermission();
+        if (pedido != null) shadowOf(config.getApplication()).grantPermissions(pedido.requestedPermissions);
         // Um dedo não toca a mesma tecla duas vezes em menos de 110 ms.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         esperar();
+    }
+
+    /** Toca o WAV no microfone e espera a pausa depois dele. */
+    private void tocarWav(String arquivo) {
+        try {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
+                    java.nio.file.Paths.get(arquivo))).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int i = 12;
+            while (b.getInt(i) != 0x61746164) i += 8 + b.getInt(i + 4); // o pedaço "data"
+            short[] amostras = new short[Math.min(b.getInt(i + 4), b.capacity() - i - 8) / 2];
+            b.position(i + 8);
+            b.asShortBuffer().get(amostras);
+            microfone.tocar(amostras);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        while (microfone.tocando()) dormir(10);
+        dormir(1000);
     }
 
     private void pairar(int acao, float x, float y) {
@@ -228,7 +324,8 @@ public class Inicio {
         System.out.println("» " + passo + "\n  campo: " + texto() + "\n  estado: " + estado()
                 + "\n  anunciou: " + an.subList(anunciosVistos, an.size()));
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) {
+        if (d != null && d.isShowing() && d != dialogoVisto) {
+            dialogoVisto = d;
             System.out.println("  diálogo: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
         }
         anunciosVistos = an.size();
