@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  * Passos: um rótulo (toque numa tecla ou botão), longo:RÓTULO (toque longo),
  * acao:RÓTULO (ação do TalkBack), levantar:RÓTULO (modo um toque: o dedo sai da tecla),
  * escrever:DICA=TEXTO (escreve num campo dos ajustes), parcial:FRASE e final:FRASE (o que o
- * reconhecedor do Android ouviu), wav:ARQUIVO (um WAV de 16 kHz mono tocado no microfone).
+ * reconhecedor do Android ouviu), wav:ARQUIVO (um WAV de 16 kHz mono tocado no microfone),
+ * esperar:SEGUNDOS (a pessoa espera; correm os prazos do app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Inicio {
@@ -200,6 +201,8 @@ public class Inicio {
                     new ArrayList<>(List.of(p.substring(p.indexOf(':') + 1))));
             if (p.startsWith("final:")) r.triggerOnResults(b);
             else r.triggerOnPartialResults(b);
+        } else if (p.startsWith("esperar:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(p.substring(8))));
         } else if (p.startsWith("wav:")) {
             tocarWav(p.substring(4));
         } else {

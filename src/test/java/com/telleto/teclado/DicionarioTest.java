@@ -50,4 +50,20 @@ public class DicionarioTest {
                 Dicionario.corrigirTexto(ctx, "voce ja comeu ?nao ,o almoco tá  no onibus."));
         assertEquals("Esta mesa ate so. ÁGUA, 3.5", Dicionario.corrigirTexto(ctx, "esta mesa ate so. AGUA,3.5"));
     }
+
+    @Test
+    public void pontuacaoFaladaSabeQuandoPontoEhSubstantivoEArrumaAsQuebras() {
+        assertEquals("vamos lá.", Dicionario.pontuacaoFalada("vamos lá ponto"));
+        assertEquals("chegou o ponto", Dicionario.pontuacaoFalada("chegou o ponto"));
+        assertEquals("sim; não...", Dicionario.pontuacaoFalada("sim ponto e vírgula não reticências"));
+        assertEquals("oi\nTudo", Dicionario.pontuacaoFalada("oi nova linha tudo"));
+        assertEquals("", Dicionario.pontuacaoFalada("  "));
+    }
+
+    @Test
+    public void comandoFaladoIgnoraCaixaAcentoEPontuacaoMasSoAFraseInteira() {
+        assertEquals("hora", Dicionario.comandoFalado("Que horas são?"));
+        assertEquals("apagar_palavra", Dicionario.comandoFalado("Apagar última palavra."));
+        assertNull(Dicionario.comandoFalado("apagar tudo que escrevi"));
+    }
 }
