@@ -16,7 +16,6 @@ import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.inputmethodservice.InputMethodService;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -131,7 +130,7 @@ public class Inicio {
     /** O teclado sai da tela. */
     public void esconder() {
         teclado.onFinishInputView(true);
-        ((InputMethodService) teclado).onFinishInput();
+        teclado.onFinishInput();
         esperar();
     }
 
