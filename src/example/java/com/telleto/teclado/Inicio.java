@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.SpeechRecognizer;
 import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 /**
  * A partida do Telleto Teclado no Robolectric, que faz aqui o papel do Android e nada mais:
  * abre a ConfigActivity como o lançador, e o teclado no campo de teste dela como o Android
- * faz quando se toca num campo. Depois cumpre os passos de -Dpassos (separados por |) e,
+ * faz quando se toca num campo. Depois cumpre os passos de -Dpassos (separados por |; o
+ * partida.sh da raiz os junta) e,
  * depois de cada um, mostra o texto do campo, a linha de estado dos ajustes e o que o
  * teclado anunciou.
  *
@@ -87,7 +88,6 @@ public class Inicio {
             }
             java.util.Arrays.fill(buf, inicio, inicio + n, (short) 0);
             dormir(Math.max(1, n / 64)); // n amostras de 16 kHz, em um quarto do tempo
-
             return n;
         }
     }
@@ -101,7 +101,7 @@ public class Inicio {
         AccessibilityManager am = (AccessibilityManager)
                 a.config.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
-        a.campo = (EditText) a.procurar(a.config.getWindow().getDecorView(), v ->
+        a.campo = (EditText) procurar(a.config.getWindow().getDecorView(), v ->
                 v instanceof EditText && "Toque aqui e digite".equals(((EditText) v).getHint()));
         a.teclado = Robolectric.buildService(TecladoService.class).create().get();
         a.vista = (ViewGroup) a.teclado.onCreateInputView();
@@ -309,7 +309,7 @@ public class Inicio {
         return campo.getText().toString();
     }
 
-    /** A partida: mvn test -Dtest=Inicio -Dpassos='o|i|espaço|...'. */
+    /** A partida: bash partida.sh o i espaço ... */
     @Test
     public void partida() {
         Inicio a = abrir();
