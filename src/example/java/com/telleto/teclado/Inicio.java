@@ -295,6 +295,11 @@ public class Inicio {
         return out;
     }
 
+    public String ultimoAnuncio() {
+        List<String> l = anuncios();
+        return l.isEmpty() ? "" : l.get(l.size() - 1);
+    }
+
     /** A linha de estado dos ajustes. */
     public TextView linhaDeEstado() {
         return (TextView) procurar(config.getWindow().getDecorView(), v ->

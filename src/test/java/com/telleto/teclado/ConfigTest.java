@@ -12,7 +12,6 @@ import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     private static final int TEXTO = InputType.TYPE_CLASS_TEXT;
-
-    private static String ultimoAnuncio(Inicio a) {
-        List<String> l = a.anuncios();
-        return l.isEmpty() ? "" : l.get(l.size() - 1);
-    }
 
     @Test
     @Config(shadows = TecladoTest.SeletorDoSistema.class)
@@ -75,9 +69,9 @@ public class ConfigTest {
         a.campo.setText("");
         for (String p : new String[]{"v", "o", "c", "e", "espaço"}) a.passo(p);
         assertEquals("voce ", a.texto());
-        assertEquals("voce", ultimoAnuncio(a));
+        assertEquals("voce", a.ultimoAnuncio());
         a.passo("enviar");
-        assertEquals("Mensagem: voce . Toque em enviar de novo para enviar.", ultimoAnuncio(a));
+        assertEquals("Mensagem: voce . Toque em enviar de novo para enviar.", a.ultimoAnuncio());
         a.passo("Ligar ou desligar a vibração");
         a.focar(TEXTO, 0);
         k = a.achar("k");

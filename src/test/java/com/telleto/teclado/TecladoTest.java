@@ -61,11 +61,6 @@ public class TecladoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private static String ultimoAnuncio(Inicio a) {
-        List<String> l = a.anuncios();
-        return l.isEmpty() ? "" : l.get(l.size() - 1);
-    }
-
     @Test
     public void digitaLetrasSimbolosEEmojisECampoDeNumeroAbreNosSimbolos() {
         Inicio a = abrir(TEXTO, 0);
@@ -88,7 +83,7 @@ public class TecladoTest {
         a.achar("⇧").performClick();
         a.esperar();
         passos(a, "a", "b");
-        assertEquals("Todas maiúsculas ligadas", a.anuncios().get(a.anuncios().size() - 1));
+        assertEquals("Todas maiúsculas ligadas", a.ultimoAnuncio());
         passos(a, "⇪", "c");
         assertEquals("Oi. EXyABc", a.texto());
     }
@@ -122,7 +117,7 @@ public class TecladoTest {
         escrito(a, "um dois tres");
         a.passo("acao:Apagar a última palavra");
         assertEquals("um dois ", a.texto());
-        assertEquals("Palavra apagada: tres", ultimoAnuncio(a));
+        assertEquals("Palavra apagada: tres", a.ultimoAnuncio());
         a.passo("acao:Apagar todo o texto");
         assertEquals("", a.texto());
         a.passo("acao:Desfazer o que apaguei");
@@ -147,7 +142,7 @@ public class TecladoTest {
         Inicio a = abrir(TEXTO, 0);
         passos(a, "v", "o", "c", "e", "espaço");
         assertEquals("você ", a.texto());
-        assertEquals("Corrigido para você", ultimoAnuncio(a));
+        assertEquals("Corrigido para você", a.ultimoAnuncio());
         a.passo("⇧");
         a.achar("⇧").performClick();
         passos(a, "n", "a", "o", "espaço", "⇪");
@@ -162,7 +157,7 @@ public class TecladoTest {
                 .putBoolean("falar_palavra", true).apply();
         passos(a, "v", "c", "espaço");
         assertEquals("oi. vc ", a.texto());
-        assertEquals("vc", ultimoAnuncio(a));
+        assertEquals("vc", a.ultimoAnuncio());
     }
 
     @Test
@@ -175,7 +170,7 @@ public class TecladoTest {
         assertEquals(List.of(EditorInfo.IME_ACTION_SEND), acoes);
         Atualizador.prefsModo(a.config).edit().putBoolean("confirmar_envio", true).apply();
         a.passo("enviar");
-        assertEquals("Mensagem: oi. Toque em enviar de novo para enviar.", ultimoAnuncio(a));
+        assertEquals("Mensagem: oi. Toque em enviar de novo para enviar.", a.ultimoAnuncio());
         assertEquals(1, acoes.size());
         a.passo("enviar");
         assertEquals(2, acoes.size());
@@ -207,16 +202,16 @@ public class TecladoTest {
         a.passo("▶");
         assertEquals(4, a.campo.getSelectionStart());
         a.passo("ler");
-        assertEquals("Bom ", ultimoAnuncio(a));
+        assertEquals("Bom ", a.ultimoAnuncio());
         a.passo("acao:Ir para o fim do texto");
         a.passo("acao:Ler a última palavra");
-        assertEquals("bem", ultimoAnuncio(a));
+        assertEquals("bem", a.ultimoAnuncio());
         a.passo("acao:Ler a última frase");
-        assertEquals("Tudo bem", ultimoAnuncio(a));
+        assertEquals("Tudo bem", a.ultimoAnuncio());
         a.passo("acao:Ler o texto todo");
-        assertEquals("Bom dia. Tudo bem", ultimoAnuncio(a));
+        assertEquals("Bom dia. Tudo bem", a.ultimoAnuncio());
         a.passo("acao:Contar palavras e caracteres");
-        assertEquals("17 caracteres e 4 palavras.", ultimoAnuncio(a));
+        assertEquals("17 caracteres e 4 palavras.", a.ultimoAnuncio());
         passos(a, "tudo", "copiar", "acao:Ir para o fim do texto", "colar");
         assertEquals("Bom dia. Tudo bemBom dia. Tudo bem", a.texto());
         ClipboardManager cm = (ClipboardManager) a.config.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -260,10 +255,10 @@ public class TecladoTest {
         for (String acao : new String[]{"Ler a última palavra", "Ler o texto todo",
                 "Contar palavras e caracteres"}) {
             a.passo("acao:" + acao);
-            assertTrue(ultimoAnuncio(a), ultimoAnuncio(a).startsWith("Não"));
+            assertTrue(a.ultimoAnuncio(), a.ultimoAnuncio().startsWith("Não"));
         }
         a.passo("acao:Desfazer o que apaguei");
-        assertEquals("Nada para desfazer.", ultimoAnuncio(a));
+        assertEquals("Nada para desfazer.", a.ultimoAnuncio());
         assertEquals("voce ", a.texto());
     }
 

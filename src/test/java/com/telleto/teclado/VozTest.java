@@ -51,11 +51,6 @@ public class VozTest {
         VozRapida.cancelar();
     }
 
-    private static String ultimoAnuncio(Inicio a) {
-        List<String> l = a.anuncios();
-        return l.isEmpty() ? "" : l.get(l.size() - 1);
-    }
-
     private static ShadowSpeechRecognizer reconhecedor() {
         return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
@@ -91,7 +86,7 @@ public class VozTest {
         assertTrue(VozRapida.estaOuvindo());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(VozRapida.estaOuvindo());
-        assertEquals("Ditado encerrado. Escrito: bom dia tudo bem", ultimoAnuncio(a));
+        assertEquals("Ditado encerrado. Escrito: bom dia tudo bem", a.ultimoAnuncio());
     }
 
     @Test
@@ -105,11 +100,11 @@ public class VozTest {
         assertTrue(VozRapida.estaOuvindo());
         reconhecedor().triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
         assertFalse(VozRapida.estaOuvindo());
-        assertEquals("O teclado precisa da permissão do microfone.", ultimoAnuncio(a));
+        assertEquals("O teclado precisa da permissão do microfone.", a.ultimoAnuncio());
 
         shadowOf(a.config.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         a.passo("Ditar por voz");
-        assertTrue(ultimoAnuncio(a).startsWith("O teclado precisa da permissão do microfone. Abra"));
+        assertTrue(a.ultimoAnuncio().startsWith("O teclado precisa da permissão do microfone. Abra"));
         assertEquals(ConfigActivity.class.getName(), shadowOf(a.config.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
     }
@@ -128,7 +123,7 @@ public class VozTest {
         Thread.sleep(1000);
         a.esperar();
         a.passo("Parar o ditado");
-        assertEquals("Ditado encerrado.", ultimoAnuncio(a));
+        assertEquals("Ditado encerrado.", a.ultimoAnuncio());
         Matcher m = Pattern.compile("fala de (\\d),(\\d) segundos fala de (\\d),(\\d) segundos")
                 .matcher(semEspacado(a.texto()));
         assertTrue(a.texto(), m.matches());
@@ -147,9 +142,9 @@ public class VozTest {
         a.microfone.tocar(som(1000, 0.3));
         a.passo("Ditar por voz");
         assertTrue(semEspacado(a.texto()), semEspacado(a.texto()).matches("fala de 1,\\d segundos"));
-        assertEquals("Digitado: " + a.texto(), ultimoAnuncio(a));
+        assertEquals("Digitado: " + a.texto(), a.ultimoAnuncio());
         a.passo("Ditar por voz");
-        assertEquals("Não ouvi nada. Tente de novo.", ultimoAnuncio(a));
+        assertEquals("Não ouvi nada. Tente de novo.", a.ultimoAnuncio());
     }
 
     @Test
@@ -177,7 +172,7 @@ public class VozTest {
         a.passo("final:inserir hora");
         assertEquals("oi, tudo bem?" + Dicionario.dataDeHoje() + Dicionario.horaAgora(), a.texto());
         a.passo("final:ler tudo");
-        assertEquals(a.texto(), ultimoAnuncio(a));
+        assertEquals(a.texto(), a.ultimoAnuncio());
         a.passo("final:apagar tudo");
         a.passo("final:voce nao viu a agua");
         a.passo("final:corrigir o texto");
