@@ -216,6 +216,11 @@ public class Inicio {
         esperar();
     }
 
+    /** Vários passos, em ordem. */
+    public void passos(String... passos) {
+        for (String p : passos) passo(p);
+    }
+
     /** Toca o WAV no microfone e espera a pausa depois dele. */
     private void tocarWav(String arquivo) {
         try {

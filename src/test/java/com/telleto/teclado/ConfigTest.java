@@ -67,7 +67,7 @@ public class ConfigTest {
         a.passo("k");
         assertEquals(-1, shadowOf(k).lastHapticFeedbackPerformed());
         a.campo.setText("");
-        for (String p : new String[]{"v", "o", "c", "e", "espaço"}) a.passo(p);
+        a.passos("v", "o", "c", "e", "espaço");
         assertEquals("voce ", a.texto());
         assertEquals("voce", a.ultimoAnuncio());
         a.passo("enviar");
@@ -84,13 +84,11 @@ public class ConfigTest {
     public void esquecerAsPalavrasAprendidasValeParaOTecladoAberto() {
         Inicio a = Inicio.abrir();
         a.focar(TEXTO, 0);
-        for (String p : new String[]{"z", "u", "l", "m", "o", "espaço", "z", "u"}) a.passo(p);
+        a.passos("z", "u", "l", "m", "o", "espaço", "z", "u");
         a.achar("Sugestão: zulmo");
         a.passo("Esquecer as palavras que o teclado aprendeu");
         assertEquals("Palavras aprendidas apagadas. Vale a partir de agora.", a.estado());
-        for (String p : new String[]{"l", "espaço", "z", "e", "l", "d", "a", "espaço", "z", "u"}) {
-            a.passo(p);
-        }
+        a.passos("l", "espaço", "z", "e", "l", "d", "a", "espaço", "z", "u");
         assertThrows(IllegalArgumentException.class, () -> a.achar("Sugestão: zulmo"));
         assertEquals(java.util.Set.of("zelda"),
                 Atualizador.prefsModo(a.config).getStringSet("aprendidas", null));
@@ -121,7 +119,7 @@ public class ConfigTest {
         a.passo("Ler meus atalhos");
         assertEquals("bd vira Bom dia, {hora}. obg vira Muito obrigado", a.estado());
         a.focar(TEXTO, 0);
-        for (String p : new String[]{"o", "b", "g", "espaço"}) a.passo(p);
+        a.passos("o", "b", "g", "espaço");
         assertEquals("Muito obrigado ", a.texto());
         a.passo("Apagar todos os atalhos");
         a.passo("Ler meus atalhos");
@@ -142,7 +140,7 @@ public class ConfigTest {
     @Test
     public void campoDeTesteTemVariasLinhasEMaiusculaNoComeco() {
         Inicio a = Inicio.abrir();
-        for (String p : new String[]{"o", "i", "↵", "t", "u"}) a.passo(p);
+        a.passos("o", "i", "↵", "t", "u");
         assertEquals("Oi\ntu", a.texto());
         assertNotEquals(0, a.campo.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     }

@@ -50,10 +50,6 @@ public class TecladoTest {
         return a;
     }
 
-    private static void passos(Inicio a, String... passos) {
-        for (String p : passos) a.passo(p);
-    }
-
     /** O texto que já estava no campo, com o cursor no fim e a tela já desenhada. */
     private static void escrito(Inicio a, String texto) {
         a.campo.setText(texto);
@@ -64,10 +60,10 @@ public class TecladoTest {
     @Test
     public void digitaLetrasSimbolosEEmojisECampoDeNumeroAbreNosSimbolos() {
         Inicio a = abrir(TEXTO, 0);
-        passos(a, "o", "i", "?123", "1", "@", "ABC", "k", "😀", "😂", "ABC", "z");
+        a.passos("o", "i", "?123", "1", "@", "ABC", "k", "😀", "😂", "ABC", "z");
         assertEquals("oi1@k😂z", a.texto());
         a.focar(InputType.TYPE_CLASS_PHONE, 0);
-        passos(a, "5", "#");
+        a.passos("5", "#");
         assertEquals("oi1@k😂z5#", a.texto());
         assertEquals("ABC", ((android.widget.TextView) a.achar("Voltar para as letras")).getText());
     }
@@ -75,23 +71,23 @@ public class TecladoTest {
     @Test
     public void shiftUmaMaiusculaDoisToquesFixaUmToqueDesligaEMaiusculaAutomatica() {
         Inicio a = abrir(TEXTO | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 0);
-        passos(a, "o", "i", ".", "espaço", "e");
+        a.passos("o", "i", ".", "espaço", "e");
         assertEquals("Oi. E", a.texto());
-        passos(a, "⇧", "x", "y");
+        a.passos("⇧", "x", "y");
         assertEquals("Oi. EXy", a.texto());
         a.achar("⇧").performClick();
         a.achar("⇧").performClick();
         a.esperar();
-        passos(a, "a", "b");
+        a.passos("a", "b");
         assertEquals("Todas maiúsculas ligadas", a.ultimoAnuncio());
-        passos(a, "⇪", "c");
+        a.passos("⇪", "c");
         assertEquals("Oi. EXyABc", a.texto());
     }
 
     @Test
     public void toqueLongoMostraAcentosQueTambemSaoAcoesDoTalkBack() {
         Inicio a = abrir(TEXTO, 0);
-        passos(a, "longo:a", "ã", "longo:3", "³", "acao:Digitar ç", "longo:e");
+        a.passos("longo:a", "ã", "longo:3", "³", "acao:Digitar ç", "longo:e");
         assertTrue(a.achar("ê").isShown());
         a.passo("é");
         assertEquals("ã³çé", a.texto());
@@ -104,9 +100,9 @@ public class TecladoTest {
     @Test
     public void apagarUmSelecaoRepeticaoPalavraTudoEDesfazer() {
         Inicio a = abrir(TEXTO, 0);
-        passos(a, "a", "b", "espaço", "d", "e", "f", "g", "c", "tudo", "⌫");
+        a.passos("a", "b", "espaço", "d", "e", "f", "g", "c", "tudo", "⌫");
         assertEquals("", a.texto());
-        passos(a, "acao:Desfazer o que apaguei", "⌫");
+        a.passos("acao:Desfazer o que apaguei", "⌫");
         assertEquals("ab defg", a.texto());
         View apagar = a.achar("⌫");
         apagar.performLongClick();
@@ -127,35 +123,35 @@ public class TecladoTest {
     @Test
     public void sugestoesIgnoramAcentoTrocamAPalavraEPalavraAprendidaVemPrimeiro() {
         Inicio a = abrir(TEXTO, 0);
-        passos(a, "v", "o", "c", "e");
+        a.passos("v", "o", "c", "e");
         a.passo("você");
         assertEquals("você ", a.texto());
-        passos(a, "q", "u", "i", "n", "t", "a", "l", "espaço", "q", "u", "i");
+        a.passos("q", "u", "i", "n", "t", "a", "l", "espaço", "q", "u", "i");
         assertEquals("quintal", ((android.widget.TextView) a.achar("Sugestão: quintal")).getText());
         assertEquals("você quintal qui", a.texto());
-        passos(a, "n", "quinta");
+        a.passos("n", "quinta");
         assertEquals("você quintal quinta ", a.texto());
     }
 
     @Test
     public void espacoCorrigeExpandeAtalhoPoeDoisPontosEFalaAPalavra() {
         Inicio a = abrir(TEXTO, 0);
-        passos(a, "v", "o", "c", "e", "espaço");
+        a.passos("v", "o", "c", "e", "espaço");
         assertEquals("você ", a.texto());
         assertEquals("Corrigido para você", a.ultimoAnuncio());
         a.passo("⇧");
         a.achar("⇧").performClick();
-        passos(a, "n", "a", "o", "espaço", "⇪");
+        a.passos("n", "a", "o", "espaço", "⇪");
         assertEquals("você NÃO ", a.texto());
         Dicionario.salvarAtalho(a.config, "bd", "Bom dia, {data}");
-        passos(a, "b", "d", "espaço");
+        a.passos("b", "d", "espaço");
         assertEquals("você NÃO Bom dia, " + Dicionario.dataDeHoje() + " ", a.texto());
         a.campo.setText("");
-        passos(a, "o", "i", "espaço", "espaço");
+        a.passos("o", "i", "espaço", "espaço");
         assertEquals("oi. ", a.texto());
         Atualizador.prefsModo(a.config).edit().putBoolean("autocorrigir", false)
                 .putBoolean("falar_palavra", true).apply();
-        passos(a, "v", "c", "espaço");
+        a.passos("v", "c", "espaço");
         assertEquals("oi. vc ", a.texto());
         assertEquals("vc", a.ultimoAnuncio());
     }
@@ -166,7 +162,7 @@ public class TecladoTest {
         List<Integer> acoes = new ArrayList<>();
         a.campo.setOnEditorActionListener((v, id, e) -> acoes.add(id));
         assertEquals("Enviar", a.achar("enviar").getContentDescription());
-        passos(a, "o", "i", "enviar");
+        a.passos("o", "i", "enviar");
         assertEquals(List.of(EditorInfo.IME_ACTION_SEND), acoes);
         Atualizador.prefsModo(a.config).edit().putBoolean("confirmar_envio", true).apply();
         a.passo("enviar");
@@ -183,7 +179,7 @@ public class TecladoTest {
         a.campo.setOnEditorActionListener(null);
         a.focar(TEXTO | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_DONE);
         a.campo.setSelection(2);
-        passos(a, "↵");
+        a.passos("↵");
         assertEquals("oi\n", a.texto());
     }
 
@@ -212,7 +208,7 @@ public class TecladoTest {
         assertEquals("Bom dia. Tudo bem", a.ultimoAnuncio());
         a.passo("acao:Contar palavras e caracteres");
         assertEquals("17 caracteres e 4 palavras.", a.ultimoAnuncio());
-        passos(a, "tudo", "copiar", "acao:Ir para o fim do texto", "colar");
+        a.passos("tudo", "copiar", "acao:Ir para o fim do texto", "colar");
         assertEquals("Bom dia. Tudo bemBom dia. Tudo bem", a.texto());
         ClipboardManager cm = (ClipboardManager) a.config.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Bom dia. Tudo bem", cm.getPrimaryClip().getItemAt(0).getText().toString());
@@ -241,14 +237,14 @@ public class TecladoTest {
         assertEquals("", a.texto());
         a.passo("Usar um toque");
         a.focar(TEXTO, 0);
-        passos(a, "levantar:k", "levantar:?123", "levantar:7");
+        a.passos("levantar:k", "levantar:?123", "levantar:7");
         assertEquals("k7", a.texto());
     }
 
     @Test
     public void campoDeSenhaNaoSugereNaoDitaNaoLeNemGuardaODesfazer() {
         Inicio a = abrir(TEXTO | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0);
-        passos(a, "v", "o", "c", "e", "espaço", "x", "⌫");
+        a.passos("v", "o", "c", "e", "espaço", "x", "⌫");
         assertEquals("voce ", a.texto());
         assertThrows(IllegalArgumentException.class, () -> a.achar("Ditar por voz"));
         assertThrows(IllegalArgumentException.class, () -> a.achar("Sugestão: você"));
@@ -267,7 +263,7 @@ public class TecladoTest {
         Inicio a = abrir(TEXTO, 0);
         a.passo("Ligar ou desligar o registro de toques (para achar letra dobrada)");
         a.focar(TEXTO, 0);
-        passos(a, "ç", "Copiar registro (para colar numa conversa)");
+        a.passos("ç", "Copiar registro (para colar numa conversa)");
         ClipboardManager cm = (ClipboardManager) a.config.getSystemService(Context.CLIPBOARD_SERVICE);
         String registro = cm.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(registro, registro.contains("escreveu 1 caractere(s)"));
