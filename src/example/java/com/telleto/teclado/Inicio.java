@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
  *
  * Passos: um rótulo (toque numa tecla ou botão), longo:RÓTULO (toque longo),
  * acao:RÓTULO (ação do TalkBack), levantar:RÓTULO (modo um toque: o dedo sai da tecla),
- * escrever:DICA=TEXTO (escreve num campo dos ajustes), parcial:FRASE e final:FRASE (o que o
+ * escrever:DICA=TEXTO (escreve num campo dos ajustes), campo:TIPO (toque num campo vazio de
+ * outro app, de um dos tipos de CAMPOS), sem-reconhecedor (daí em diante o Android não tem
+ * reconhecedor de voz), parcial:FRASE e final:FRASE (o que o
  * reconhecedor do Android ouviu), wav:ARQUIVO (um WAV de 16 kHz mono tocado no microfone),
  * esperar:SEGUNDOS (a pessoa espera; correm os prazos do app).
  */
@@ -53,7 +56,7 @@ public class Inicio {
     public TecladoService teclado;
     public ViewGroup vista;
     public final Microfone microfone = new Microfone();
-    private int anunciosVistos;
+    private int anunciosVistos, alturaVista;
     private Dialog dialogoVisto;
 
     /** O microfone do aparelho: toca o que se põe nele e, fora isso, dá silêncio em ritmo
@@ -62,6 +65,7 @@ public class Inicio {
         private final java.util.ArrayDeque<short[]> fila = new java.util.ArrayDeque<>();
         private short[] atual;
         private int lido;
+        private long lidoEm, silencio;
 
         public synchronized void tocar(short[] amostras) {
             fila.add(amostras);
@@ -71,9 +75,26 @@ public class Inicio {
             return atual != null || !fila.isEmpty();
         }
 
+        /** Há quantos ms nada lê o microfone. */
+        synchronized long semLeitura() {
+            return System.currentTimeMillis() - lidoEm;
+        }
+
+        /** Quantas amostras de silêncio foram lidas desde o último som. */
+        synchronized long silencio() {
+            return silencio;
+        }
+
+        /** O som passou sem ninguém ouvir. */
+        synchronized void calar() {
+            fila.clear();
+            atual = null;
+        }
+
         @Override
         public int readInShortArray(short[] buf, int inicio, int n, boolean bloqueante) {
             synchronized (this) {
+                lidoEm = System.currentTimeMillis();
                 if (atual == null) {
                     atual = fila.poll();
                     lido = 0;
@@ -83,14 +104,29 @@ public class Inicio {
                     System.arraycopy(atual, lido, buf, inicio, k);
                     lido += k;
                     if (lido == atual.length) atual = null;
+                    silencio = 0;
                     return k;
                 }
+                silencio += n;
             }
             java.util.Arrays.fill(buf, inicio, inicio + n, (short) 0);
             dormir(Math.max(1, n / 64)); // n amostras de 16 kHz, em um quarto do tempo
             return n;
         }
     }
+
+    /** Os campos de campo:TIPO, com o tipo de entrada e a ação do Enter. */
+    private static final java.util.Map<String, int[]> CAMPOS = java.util.Map.of(
+            "texto", new int[] {InputType.TYPE_CLASS_TEXT, 0},
+            "senha", new int[] {InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0},
+            "numero", new int[] {InputType.TYPE_CLASS_NUMBER, 0},
+            "telefone", new int[] {InputType.TYPE_CLASS_PHONE, 0},
+            "email", new int[] {InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0},
+            "enviar", new int[] {InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEND},
+            "buscar", new int[] {InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH},
+            "ir", new int[] {InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_GO},
+            "proximo", new int[] {InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT},
+            "ok", new int[] {InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE});
 
     /** Abre os ajustes e o teclado no campo de teste. */
     public static Inicio abrir() {
@@ -110,10 +146,15 @@ public class Inicio {
         return a;
     }
 
-    /** O campo passa a ser deste tipo e recebe o toque de novo. */
+    /** Toca-se noutro campo, vazio e deste tipo, como o de outro app: o teclado termina no
+     *  anterior e começa nele. */
     public void focar(int inputType, int imeOptions) {
+        teclado.onFinishInputView(true);
+        teclado.onFinishInput();
+        campo = new EditText(config);
         campo.setInputType(inputType);
         campo.setImeOptions(imeOptions);
+        config.addContentView(campo, new ViewGroup.LayoutParams(-1, -2));
         comecar();
     }
 
@@ -155,8 +196,8 @@ public class Inicio {
         }
     }
 
-    /** Alguma linha do app ainda trabalha em segundo plano? A gravação contínua, enquanto
-     *  espera o som do microfone, não conta: ela só para quando a pessoa manda. */
+    /** Alguma linha do app ainda trabalha em segundo plano? A gravação, enquanto espera o som
+     *  do microfone, não conta: ela está ouvindo a pessoa. */
     private static boolean trabalhando() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t
                 : Thread.getAllStackTraces().entrySet()) {
@@ -167,7 +208,7 @@ public class Inicio {
                         && !e.getClassName().startsWith(Inicio.class.getName());
                 ouvindo |= e.getClassName().equals(Microfone.class.getName());
             }
-            if (app && !(ouvindo && t.getKey().getName().equals("AstroVozContinua"))) return true;
+            if (app && !ouvindo) return true;
         }
         return false;
     }
@@ -202,6 +243,12 @@ public class Inicio {
             else r.triggerOnPartialResults(b);
         } else if (p.startsWith("esperar:")) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(Long.parseLong(p.substring(8))));
+        } else if (p.startsWith("campo:")) {
+            int[] tipo = CAMPOS.get(p.substring(6));
+            if (tipo == null) throw new IllegalArgumentException("campo desconhecido: " + p);
+            focar(tipo[0], tipo[1]);
+        } else if (p.equals("sem-reconhecedor")) {
+            ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
         } else if (p.startsWith("wav:")) {
             tocarWav(p.substring(4));
         } else {
@@ -223,20 +270,30 @@ public class Inicio {
 
     /** Toca o WAV no microfone e espera a pausa depois dele. */
     private void tocarWav(String arquivo) {
+        short[] amostras;
         try {
             java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(
                     java.nio.file.Paths.get(arquivo))).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             int i = 12;
             while (b.getInt(i) != 0x61746164) i += 8 + b.getInt(i + 4); // o pedaço "data"
-            short[] amostras = new short[Math.min(b.getInt(i + 4), b.capacity() - i - 8) / 2];
+            amostras = new short[Math.min(b.getInt(i + 4), b.capacity() - i - 8) / 2];
             b.position(i + 8);
             b.asShortBuffer().get(amostras);
             microfone.tocar(amostras);
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException(e);
         }
-        while (microfone.tocando()) dormir(10);
-        dormir(1000);
+        // Se nada lê o microfone, o som passa em seu tempo, sem ninguém ouvir.
+        long inicio = System.currentTimeMillis();
+        while (microfone.tocando()) {
+            if (Math.min(microfone.semLeitura(), System.currentTimeMillis() - inicio) > amostras.length / 16) {
+                microfone.calar();
+                return;
+            }
+            dormir(10);
+        }
+        // A pausa depois da fala: 4,5 s de silêncio ouvidos (a gravação de uma vez fecha em 4 s).
+        while (microfone.silencio() < 72_000 && microfone.semLeitura() < 500) dormir(10);
     }
 
     private void pairar(int acao, float x, float y) {
@@ -341,5 +398,9 @@ public class Inicio {
             System.out.println("  diálogo: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
         }
         anunciosVistos = an.size();
+        if (vista.getHeight() != alturaVista) {
+            alturaVista = vista.getHeight();
+            System.out.println("  altura do teclado: " + alturaVista + " px");
+        }
     }
 }

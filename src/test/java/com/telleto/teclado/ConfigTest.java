@@ -55,7 +55,6 @@ public class ConfigTest {
     public void chavesMudamOQueOTecladoFaz() {
         Inicio a = Inicio.abrir();
         a.focar(TEXTO, EditorInfo.IME_ACTION_SEND);
-        a.campo.setOnEditorActionListener((v, id, e) -> true);
         a.passo("Ligar ou desligar a vibração");
         assertEquals("Vibração desligada.", a.estado());
         a.passo("Ligar ou desligar o som das teclas");

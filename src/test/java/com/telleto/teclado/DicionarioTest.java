@@ -48,7 +48,8 @@ public class DicionarioTest {
     public void corrigeOTextoComOsAcentosDoArquivoEArrumaAPontuacao() {
         assertEquals("Você já comeu? Não, o almoço tá no ônibus.",
                 Dicionario.corrigirTexto(ctx, "voce ja comeu ?nao ,o almoco tá  no onibus."));
-        assertEquals("Esta mesa ate so. ÁGUA, 3.5", Dicionario.corrigirTexto(ctx, "esta mesa ate so. AGUA,3.5"));
+        assertEquals("Esta mesa ate so os pais. ÁGUA, 3.5",
+                Dicionario.corrigirTexto(ctx, "esta mesa ate so os pais. AGUA,3.5"));
     }
 
     @Test

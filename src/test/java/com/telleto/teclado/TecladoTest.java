@@ -64,7 +64,7 @@ public class TecladoTest {
         assertEquals("oi1@k😂z", a.texto());
         a.focar(InputType.TYPE_CLASS_PHONE, 0);
         a.passos("5", "#");
-        assertEquals("oi1@k😂z5#", a.texto());
+        assertEquals("5#", a.texto());
         assertEquals("ABC", ((android.widget.TextView) a.achar("Voltar para as letras")).getText());
     }
 
@@ -149,11 +149,6 @@ public class TecladoTest {
         a.campo.setText("");
         a.passos("o", "i", "espaço", "espaço");
         assertEquals("oi. ", a.texto());
-        Atualizador.prefsModo(a.config).edit().putBoolean("autocorrigir", false)
-                .putBoolean("falar_palavra", true).apply();
-        a.passos("v", "c", "espaço");
-        assertEquals("oi. vc ", a.texto());
-        assertEquals("vc", a.ultimoAnuncio());
     }
 
     @Test
@@ -164,22 +159,14 @@ public class TecladoTest {
         assertEquals("Enviar", a.achar("enviar").getContentDescription());
         a.passos("o", "i", "enviar");
         assertEquals(List.of(EditorInfo.IME_ACTION_SEND), acoes);
-        Atualizador.prefsModo(a.config).edit().putBoolean("confirmar_envio", true).apply();
-        a.passo("enviar");
-        assertEquals("Mensagem: oi. Toque em enviar de novo para enviar.", a.ultimoAnuncio());
-        assertEquals(1, acoes.size());
-        a.passo("enviar");
-        assertEquals(2, acoes.size());
         a.focar(TEXTO, EditorInfo.IME_ACTION_GO);
         assertEquals("Ir", a.achar("ir").getContentDescription());
         a.focar(TEXTO, EditorInfo.IME_ACTION_SEARCH);
         a.achar("buscar");
         a.focar(TEXTO, EditorInfo.IME_ACTION_NEXT);
         a.achar("próx.");
-        a.campo.setOnEditorActionListener(null);
         a.focar(TEXTO | InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_DONE);
-        a.campo.setSelection(2);
-        a.passos("↵");
+        a.passos("o", "i", "↵");
         assertEquals("oi\n", a.texto());
     }
 

@@ -141,10 +141,18 @@ public class VozTest {
         }
         a.microfone.tocar(som(1000, 0.3));
         a.passo("Ditar por voz");
+        ateOFimDaGravacao(a);
         assertTrue(semEspacado(a.texto()), semEspacado(a.texto()).matches("fala de 1,\\d segundos"));
         assertEquals("Digitado: " + a.texto(), a.ultimoAnuncio());
         a.passo("Ditar por voz");
+        ateOFimDaGravacao(a);
         assertEquals("Não ouvi nada. Tente de novo.", a.ultimoAnuncio());
+    }
+
+    /** A gravação de uma vez ouve até a pausa depois da fala, ou até desistir. */
+    private static void ateOFimDaGravacao(Inicio a) throws InterruptedException {
+        while (MotorVoz.estaGravando()) Thread.sleep(10);
+        a.esperar();
     }
 
     @Test
