@@ -149,8 +149,7 @@ public class Inicio {
     /** Toca-se noutro campo, vazio e deste tipo, como o de outro app: o teclado termina no
      *  anterior e começa nele. */
     public void focar(int inputType, int imeOptions) {
-        teclado.onFinishInputView(true);
-        teclado.onFinishInput();
+        esconder();
         campo = new EditText(config);
         campo.setInputType(inputType);
         campo.setImeOptions(imeOptions);

@@ -54,7 +54,6 @@ public class ConfigTest {
     @Test
     public void chavesMudamOQueOTecladoFaz() {
         Inicio a = Inicio.abrir();
-        a.focar(TEXTO, EditorInfo.IME_ACTION_SEND);
         a.passo("Ligar ou desligar a vibração");
         assertEquals("Vibração desligada.", a.estado());
         a.passo("Ligar ou desligar o som das teclas");
