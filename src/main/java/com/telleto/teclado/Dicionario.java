@@ -307,7 +307,8 @@ final class Dicionario {
         // pontuação: espaço depois (não antes), espaço único, maiúscula após .!?
         t = t.replaceAll("[ \\t]{2,}", " ");            // colapsa espaços repetidos
         t = t.replaceAll("[ \\t]+([,.;:!?])", "$1");    // remove espaço ANTES da pontuação
-        t = t.replaceAll("([,;:!?])(?=[\\p{L}\\p{N}])", "$1 "); // garante ESPAÇO depois
+        // Between digits ("3,5", "10:30") the sign stays attached.
+        t = t.replaceAll("([,;:!?])(?=\\p{L})|(?<!\\p{N})([,;:!?])(?=\\p{N})", "$1$2 "); // garante ESPAÇO depois
         // Only a dot followed by a letter gets a space, so "3.5" is unchanged and "cara.da"
         // becomes "cara. da".
         t = t.replaceAll("\\.(?=\\p{L})", ". ");        // ponto colado numa letra ("cara.da" → "cara. da")
@@ -418,7 +419,7 @@ final class Dicionario {
         }
         // organiza pontuação: espaço depois, sem espaço em volta da quebra,
         // maiúscula após . ! ? e após quebra de linha
-        t = t.replaceAll("([,;:!?])(?=[\\p{L}\\p{N}])", "$1 ");
+        t = t.replaceAll("([,;:!?])(?=\\p{L})|(?<!\\p{N})([,;:!?])(?=\\p{N})", "$1$2 ");
         t = t.replaceAll("\\.(?=[\\p{L}])", ". ");
         t = t.replaceAll("[ \\t]+\\n", "\n");       // nada de espaço antes da quebra
         t = t.replaceAll("\\n[ \\t]+", "\n");       // nada de espaço depois da quebra

@@ -222,9 +222,11 @@ public final class MotorVoz {
             return;
         }
         // liga o cancelamento de eco, quando o aparelho tem
+        android.media.audiofx.AcousticEchoCanceler eco = null;
         try {
             if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-                android.media.audiofx.AcousticEchoCanceler.create(rec.getAudioSessionId()).setEnabled(true);
+                eco = android.media.audiofx.AcousticEchoCanceler.create(rec.getAudioSessionId());
+                eco.setEnabled(true);
             }
         } catch (Throwable ignorar) {}
 
@@ -283,6 +285,7 @@ public final class MotorVoz {
             }
         } finally {
             try { rec.stop(); } catch (Exception ignorar) {}
+            if (eco != null) eco.release();
             rec.release();
         }
     }
@@ -314,7 +317,9 @@ public final class MotorVoz {
                 if (texto.isEmpty()) return;
                 final String t = texto;
                 post(() -> ouvinte.aoTexto(t));
-            } catch (Throwable ignorar) {}
+            } catch (Throwable erro) {
+                post(() -> ouvinte.aoErro("Erro no reconhecimento de voz."));
+            }
         });
     }
 
@@ -404,6 +409,7 @@ public final class MotorVoz {
                     if (++falasSeguidas > 5) falando = true;   // ~100ms de voz conta como fala
                     sil = 0;
                 } else {
+                    falasSeguidas = 0;
                     sil += 20;
                     if (!falando) falaMs += 20;   // tempo sem fala desde o começo
                 }

@@ -213,6 +213,7 @@ public class TecladoService extends InputMethodService {
                 || classe == android.text.InputType.TYPE_CLASS_PHONE;
         // Em campo de senha o ditado em andamento é cancelado.
         if (campoSenha && VozRapida.estaOuvindo()) VozRapida.cancelar();
+        if (campoSenha && MotorVoz.estaGravando()) MotorVoz.parar();
         camadaSimbolos = temNumero;
         camadaEmoji = false;
         shift = SHIFT_OFF;
@@ -959,6 +960,7 @@ public class TecladoService extends InputMethodService {
         // Após a PRÓXIMA letra, a maiúscula desliga sozinha. O caps lock
         // (SHIFT_FIXO) é que fica ligado até alguém desligar.
         if (shift == SHIFT_UMA) shift = SHIFT_OFF;
+        ultimoToqueShiftMs = 0; // o que se digita separa dois toques no shift
         atualizarMaiusculaAutomatica();
     }
 
@@ -967,7 +969,7 @@ public class TecladoService extends InputMethodService {
         if (ic == null) return;
         CharSequence selecao = ic.getSelectedText(0);
         if (selecao != null && selecao.length() > 0) {
-            guardarApagado(selecao.toString());
+            if (!campoSenha) guardarApagado(selecao.toString());
             ic.commitText("", 1);
         } else {
             // Em campo de senha o caractere apagado não é lido nem guardado.
@@ -1009,9 +1011,9 @@ public class TecladoService extends InputMethodService {
         while (inicio > 0 && !Character.isWhitespace(antes.charAt(inicio - 1))) inicio--;
         String palavra = antes.subSequence(inicio, fim).toString();
         apagadoMs = 0; // começa um apagado novo
-        guardarApagado(palavra);
+        if (!campoSenha) guardarApagado(palavra);
         ic.deleteSurroundingText(fim - inicio, 0);
-        anunciar("Palavra apagada: " + palavra.trim());
+        anunciar(campoSenha ? "Palavra apagada." : "Palavra apagada: " + palavra.trim());
         atualizarMaiusculaAutomatica();
     }
 
@@ -1027,9 +1029,10 @@ public class TecladoService extends InputMethodService {
             return;
         }
         apagadoMs = 0;
-        guardarApagado(antes != null ? antes.toString() : "");
+        if (!campoSenha) guardarApagado(todo);
         ic.deleteSurroundingText(2000, 2000);
-        anunciar("Texto apagado. Use desfazer apagar se foi sem querer.");
+        anunciar(campoSenha ? "Texto apagado."
+                : "Texto apagado. Use desfazer apagar se foi sem querer.");
         atualizarMaiusculaAutomatica();
     }
 
@@ -1199,6 +1202,11 @@ public class TecladoService extends InputMethodService {
 
     /** Segurar o apagar: repete cada vez mais rápido, até 40 ms, enquanto o dedo estiver na tecla. */
     private void comecarRepeticaoApagar(View v) {
+        // Sem dedo na tecla (toque longo pelo TalkBack) nada encerraria a repetição: apaga um.
+        if (!v.isPressed()) {
+            apagar();
+            return;
+        }
         repetindoApagar = true;
         long[] intervalo = {120};
         handler.post(new Runnable() {
@@ -1221,7 +1229,7 @@ public class TecladoService extends InputMethodService {
         long agora = System.currentTimeMillis();
         if (shift == SHIFT_FIXO) {
             shift = SHIFT_OFF;
-        } else if (agora - ultimoToqueShiftMs < 450 && shift == SHIFT_UMA) {
+        } else if (agora - ultimoToqueShiftMs < 450) {
             shift = SHIFT_FIXO;
         } else {
             shift = shift == SHIFT_OFF ? SHIFT_UMA : SHIFT_OFF;
@@ -1457,7 +1465,7 @@ public class TecladoService extends InputMethodService {
                 return null;
             }
             if (pontuacao) falado = Dicionario.pontuacaoFalada(falado);
-            if (falado.isEmpty()) {
+            if (falado.isEmpty() || campoSenha) { // fala não é escrita em campo de senha
                 atualizarTeclaVoz();
                 return "";
             }

@@ -50,6 +50,7 @@ public class DicionarioTest {
                 Dicionario.corrigirTexto(ctx, "voce ja comeu ?nao ,o almoco tá  no onibus."));
         assertEquals("Esta mesa ate so os pais. ÁGUA, 3.5",
                 Dicionario.corrigirTexto(ctx, "esta mesa ate so os pais. AGUA,3.5"));
+        assertEquals("Às 10:30, custa 3,5", Dicionario.corrigirTexto(ctx, "às 10:30 ,custa 3,5"));
     }
 
     @Test
@@ -58,6 +59,7 @@ public class DicionarioTest {
         assertEquals("chegou o ponto", Dicionario.pontuacaoFalada("chegou o ponto"));
         assertEquals("sim; não...", Dicionario.pontuacaoFalada("sim ponto e vírgula não reticências"));
         assertEquals("oi\nTudo", Dicionario.pontuacaoFalada("oi nova linha tudo"));
+        assertEquals("às 10:30, 3,5", Dicionario.pontuacaoFalada("às 10:30 vírgula 3,5"));
         assertEquals("", Dicionario.pontuacaoFalada("  "));
     }
 

@@ -82,6 +82,12 @@ public class TecladoTest {
         assertEquals("Todas maiúsculas ligadas", a.ultimoAnuncio());
         a.passos("⇪", "c");
         assertEquals("Oi. EXyABc", a.texto());
+        // Dois toques rápidos também quando a maiúscula automática já estava ligada.
+        a.passos(".", "espaço");
+        a.achar("⇧").performClick();
+        a.achar("⇧").performClick();
+        a.passos("d", "e");
+        assertEquals("Oi. EXyABc. DE", a.texto());
     }
 
     @Test
@@ -105,15 +111,21 @@ public class TecladoTest {
         a.passos("acao:Desfazer o que apaguei", "⌫");
         assertEquals("ab defg", a.texto());
         View apagar = a.achar("⌫");
-        apagar.performLongClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        apagar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         apagar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(a.texto(), a.texto().length() <= 4 && "ab defg".startsWith(a.texto()));
+        // O toque longo pelo TalkBack não tem dedo para soltar: apaga um só.
+        escrito(a, "ab defg");
+        a.passo("longo:⌫");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ab def", a.texto());
         escrito(a, "um dois tres");
         a.passo("acao:Apagar a última palavra");
         assertEquals("um dois ", a.texto());
         assertEquals("Palavra apagada: tres", a.ultimoAnuncio());
+        a.campo.setSelection(3);
         a.passo("acao:Apagar todo o texto");
         assertEquals("", a.texto());
         a.passo("acao:Desfazer o que apaguei");
@@ -240,9 +252,12 @@ public class TecladoTest {
             a.passo("acao:" + acao);
             assertTrue(a.ultimoAnuncio(), a.ultimoAnuncio().startsWith("Não"));
         }
+        a.passo("acao:Apagar a última palavra");
+        assertEquals("Palavra apagada.", a.ultimoAnuncio());
+        a.passos("x", "y", "tudo", "⌫", "z", "acao:Apagar todo o texto");
         a.passo("acao:Desfazer o que apaguei");
         assertEquals("Nada para desfazer.", a.ultimoAnuncio());
-        assertEquals("voce ", a.texto());
+        assertEquals("", a.texto());
     }
 
     @Test

@@ -133,6 +133,24 @@ public class VozTest {
     }
 
     @Test
+    public void campoDeSenhaDesligaOMicrofoneSempreAbertoENadaDoDitadoEscreveNele() throws Exception {
+        Inicio a = abrir(true);
+        a.passo("Ditar por voz");
+        assertTrue(MotorVoz.estaGravando());
+        a.passo("campo:senha");
+        a.microfone.tocar(som(1000, 0.3));
+        Thread.sleep(1500);
+        a.esperar();
+        assertFalse(MotorVoz.estaGravando());
+        assertEquals("", a.texto());
+        // O trecho ao vivo do ditado do Android também não vai para a senha.
+        Atualizador.prefsModo(a.config).edit().putBoolean("mic_aberto", false).apply();
+        a.focar(TEXTO, 0);
+        a.passos("Ditar por voz", "parcial:bom", "campo:senha");
+        assertEquals("", a.texto());
+    }
+
+    @Test
     public void semReconhecedorOMotorLocalReconheceUmaFalaEAvisaOSilencio() throws Exception {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
         Inicio a = abrir(false);
