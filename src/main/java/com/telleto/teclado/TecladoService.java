@@ -969,7 +969,7 @@ public class TecladoService extends InputMethodService {
         if (ic == null) return;
         CharSequence selecao = ic.getSelectedText(0);
         if (selecao != null && selecao.length() > 0) {
-            if (!campoSenha) guardarApagado(selecao.toString());
+            guardarApagado(selecao.toString());
             ic.commitText("", 1);
         } else {
             // Em campo de senha o caractere apagado não é lido nem guardado.
@@ -982,9 +982,9 @@ public class TecladoService extends InputMethodService {
         atualizarMaiusculaAutomatica();
     }
 
-    /** Acumula o texto apagado para o "desfazer apagar". */
+    /** Acumula o texto apagado para o "desfazer apagar"; de campo de senha, nada. */
     private void guardarApagado(String novo) {
-        if (novo == null || novo.isEmpty()) return;
+        if (novo == null || novo.isEmpty() || campoSenha) return;
         long agora = System.currentTimeMillis();
         // Apagadas em rajada (menos de 3 s entre elas) se acumulam numa só.
         if (agora - apagadoMs < 3_000) {
@@ -1011,7 +1011,7 @@ public class TecladoService extends InputMethodService {
         while (inicio > 0 && !Character.isWhitespace(antes.charAt(inicio - 1))) inicio--;
         String palavra = antes.subSequence(inicio, fim).toString();
         apagadoMs = 0; // começa um apagado novo
-        if (!campoSenha) guardarApagado(palavra);
+        guardarApagado(palavra);
         ic.deleteSurroundingText(fim - inicio, 0);
         anunciar(campoSenha ? "Palavra apagada." : "Palavra apagada: " + palavra.trim());
         atualizarMaiusculaAutomatica();
@@ -1029,7 +1029,7 @@ public class TecladoService extends InputMethodService {
             return;
         }
         apagadoMs = 0;
-        if (!campoSenha) guardarApagado(todo);
+        guardarApagado(todo);
         ic.deleteSurroundingText(2000, 2000);
         anunciar(campoSenha ? "Texto apagado."
                 : "Texto apagado. Use desfazer apagar se foi sem querer.");
