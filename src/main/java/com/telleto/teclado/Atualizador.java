@@ -67,7 +67,8 @@ public final class Atualizador {
     public static int versaoInstalada(Context c) {
         try {
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? (int) p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? (int) p.getLongVersionCode() : p.versionCode;
         } catch (Exception e) {
             // On failure this is 0, so any positive server version counts as newer.
             return 0;
@@ -84,7 +85,7 @@ public final class Atualizador {
 
     /** Só no Android 12+ e com a permissão de instalar apps concedida. */
     public static boolean podeInstalarSozinho(Context c) {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && c.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -95,7 +96,8 @@ public final class Atualizador {
         // An archive that cannot be parsed, or one with another package name, is never offered for
         // install.
         if (p == null || !c.getPackageName().equals(p.packageName)) return -1;
-        return Build.VERSION.SDK_INT >= 28 ? (int) p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? (int) p.getLongVersionCode() : p.versionCode;
     }
 
     /** Tem um APK mais novo que a versão instalada esperando para ser instalado? */
@@ -252,7 +254,7 @@ public final class Atualizador {
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(app.getPackageName());
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Pede para instalar sem confirmação do usuário quando o sistema permitir.
                 params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -275,7 +277,7 @@ public final class Atualizador {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From Android 12 a PendingIntent must declare its mutability; it is mutable here so
             // the installer can add the result status to the intent.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // The session id is used as the request code so each session gets its own
             // PendingIntent and FLAG_UPDATE_CURRENT does not overwrite the extras of another
             // session still pending.

@@ -39,9 +39,9 @@ public class ConfigActivity extends Activity {
         // 20 dp in pixels. At density 2.0 this is 40 px, and the cast drops any fraction.
         int pad = (int) (20 * getResources().getDisplayMetrics().density);
         l.setPadding(pad, pad, pad, pad);
-        // -1 is MATCH_PARENT and -2 WRAP_CONTENT: full width, and height grows to fit so the
-        // ScrollView can scroll.
-        scroll.addView(l, new ViewGroup.LayoutParams(-1, -2));
+        // Full width, and height grows to fit so the ScrollView can scroll.
+        scroll.addView(l, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         l.addView(t("Telleto Teclado", 26, true));
         l.addView(t("Teclado em português feito para o TalkBack. "
@@ -249,7 +249,7 @@ public class ConfigActivity extends Activity {
             });
         }));
         // Abre o ajuste do sistema que permite a este app instalar atualizações.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The "package:" URI opens this app's own entry instead of the full list of install
             // sources.
             l.addView(b("Permitir atualizar sozinho (Permitir desta fonte)", v ->
@@ -362,7 +362,7 @@ public class ConfigActivity extends Activity {
     private void instalarAtualizacao() {
         // From API 26 installing needs the user's per-app permission. Without it, the user is
         // pointed to the button instead of an install being tried.
-        if (android.os.Build.VERSION.SDK_INT >= 26
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                 && !getPackageManager().canRequestPackageInstalls()) {
             status("Atualização baixada. Toque em Permitir atualizar sozinho, "
                     + "ative a chave e volte aqui.");

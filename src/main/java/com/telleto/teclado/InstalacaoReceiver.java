@@ -34,7 +34,7 @@ public class InstalacaoReceiver extends BroadcastReceiver {
             Intent confirmar = null;
             // The typed getParcelableExtra overload exists from API 33; older versions use the
             // untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirmar = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirmar = intent.getParcelableExtra(Intent.EXTRA_INTENT);

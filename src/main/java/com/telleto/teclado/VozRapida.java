@@ -88,7 +88,7 @@ final class VozRapida {
         try {
             // isOnDeviceRecognitionAvailable exists only from API 31, so the version check must
             // come first.
-            if (Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)) {
                 return true;
             }
@@ -159,7 +159,7 @@ final class VozRapida {
             // Prefere o reconhecedor do aparelho enquanto ele não tiver falhado
             // por falta do idioma.
             if (!desistiuDoNoAparelho
-                    && Build.VERSION.SDK_INT >= 31
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)) {
                 rec = SpeechRecognizer.createOnDeviceSpeechRecognizer(ctx);
                 usandoNoAparelho = true;
@@ -203,8 +203,9 @@ final class VozRapida {
         // "Pausa entre palavras": por quanto tempo o aparelho espera depois de a
         // pessoa parar de falar antes de considerar a frase terminada.
         final long SILENCIO_MS = 5000L;
-        i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", SILENCIO_MS);
-        i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", SILENCIO_MS);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, SILENCIO_MS);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS,
+                SILENCIO_MS);
         i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctxApp.getPackageName());
 
         try {
