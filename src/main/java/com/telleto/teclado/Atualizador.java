@@ -272,7 +272,7 @@ public final class Atualizador {
             }
 
             Intent retorno = new Intent(app, InstalacaoReceiver.class)
-                    .setAction("com.telleto.teclado.RESULTADO_INSTALACAO");
+                    .setAction(InstalacaoReceiver.ACAO);
             retorno.putExtra("silencioso", silencioso);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From Android 12 a PendingIntent must declare its mutability; it is mutable here so

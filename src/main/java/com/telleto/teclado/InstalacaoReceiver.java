@@ -23,7 +23,7 @@ public class InstalacaoReceiver extends BroadcastReceiver {
         // Application context, since the receiver context is only good during onReceive. Starting
         // an activity from it needs FLAG_ACTIVITY_NEW_TASK.
         Context app = ctx.getApplicationContext();
-        SharedPreferences p = app.getSharedPreferences("astro_teclado", Context.MODE_PRIVATE);
+        SharedPreferences p = app.getSharedPreferences(Atualizador.PREFS, Context.MODE_PRIVATE);
         // A missing status reads as STATUS_FAILURE and is stored as an error.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);

@@ -230,8 +230,7 @@ public final class MotorVoz {
             }
         } catch (Throwable ignorar) {}
 
-        final int F = 320;            // blocos de 20ms
-        final int MAX_FRASE = 200 * 2000;  // teto de segurança por frase (25s)
+        final int MAX_FRASE = MAX_FRASE_S * SR;  // teto de segurança por frase (25s)
         short[] buf = new short[F];
         java.util.ArrayDeque<short[]> pre = new java.util.ArrayDeque<>();  // ~300ms antes da fala
         short[] frase = new short[MAX_FRASE];
@@ -271,7 +270,7 @@ public final class MotorVoz {
                     }
                     if (teuTom) { sil = 0; blocosFala++; }
                     else sil += 20;
-                    if (sil >= 640 || idxFrase + F > frase.length) {
+                    if (sil >= PAUSA_FRASE_MS || idxFrase + F > frase.length) {
                         // pausa de 0,64s ou frase no limite: manda pro reconhecimento
                         if (blocosFala >= 12) {   // frases com menos de ~0,24s de fala são ruído
                             enviarFrase(app, ouvinte, java.util.Arrays.copyOf(frase, idxFrase));
