@@ -175,21 +175,21 @@ public class ConfigActivity extends Activity {
         l.addView(atalhoTexto);
         l.addView(b("Salvar atalho", v -> {
             String sigla = atalhoSigla.getText().toString().trim();
-            String texto2 = atalhoTexto.getText().toString().trim();
+            String textoCompleto = atalhoTexto.getText().toString().trim();
             // Input is trimmed first, so surrounding spaces are ignored. An inner space is refused
             // because expansion fires on the space typed after the abbreviation. "=" is refused as
             // well.
-            if (sigla.isEmpty() || texto2.isEmpty()
+            if (sigla.isEmpty() || textoCompleto.isEmpty()
                     || sigla.contains("=") || sigla.contains(" ")) {
                 status("Escreva uma abreviação sem espaços e o texto completo.");
                 return;
             }
-            Dicionario.salvarAtalho(this, sigla, texto2);
+            Dicionario.salvarAtalho(this, sigla, textoCompleto);
             // The fields are cleared only after a successful save. On refusal the typed text stays
             // so it can be corrected.
             atalhoSigla.setText("");
             atalhoTexto.setText("");
-            status("Atalho salvo: " + sigla + " vira " + texto2);
+            status("Atalho salvo: " + sigla + " vira " + textoCompleto);
         }));
         l.addView(b("Ler meus atalhos", v -> {
             java.util.List<String> lista = Dicionario.listarAtalhos(this);
@@ -280,7 +280,7 @@ public class ConfigActivity extends Activity {
             status("Enviando o registro…");
             // The log text and the count are read on the main thread before the upload starts, so
             // events logged during the upload are not sent.
-            final String texto2 = Diag.texto(this);
+            final String registro = Diag.texto(this);
             final int quantos = Diag.quantos();
             // Network I/O has to run off the main thread, where Android throws
             // NetworkOnMainThreadException.
@@ -299,7 +299,7 @@ public class ConfigActivity extends Activity {
                     c.setDoOutput(true);
                     c.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                     try (java.io.OutputStream os = c.getOutputStream()) {
-                        os.write(texto2.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        os.write(registro.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     }
                     int codigo = c.getResponseCode();
                     // Only 200 counts as accepted. Any other code, other 2xx included, is reported

@@ -211,11 +211,11 @@ public final class MotorVoz {
     }
 
     private static void capturarContinuo(Context app, Ouvinte ouvinte) {
-        int bufKb = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO,
+        int bufMinimo = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SR,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-            Math.max(bufKb, SR));
+            Math.max(bufMinimo, SR));
         if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
             rec.release();
             post(() -> ouvinte.aoErro("Não consegui abrir o microfone. Confira a permissão do teclado."));
@@ -247,14 +247,14 @@ public final class MotorVoz {
                 if (n <= 0) break;
                 short[] bloco = java.util.Arrays.copyOf(buf, n);
                 double r = rmsDe(bloco, n);
-                boolean tudado = SystemClock.uptimeMillis() >= silenciarAte;
-                boolean teuTom = tudado && r > Math.max(piso * 2.2, 0.0012);
-                if (!teuTom && !falando) piso = Math.max(0.0003, piso * 0.95 + r * 0.05);
+                boolean liberado = SystemClock.uptimeMillis() >= silenciarAte;
+                boolean temVoz = liberado && r > Math.max(piso * 2.2, 0.0012);
+                if (!temVoz && !falando) piso = Math.max(0.0003, piso * 0.95 + r * 0.05);
 
                 if (!falando) {
                     pre.addLast(bloco);
                     if (pre.size() > 15) pre.removeFirst();
-                    if (teuTom) { if (++blocosParaFalar >= 5) {   // fala firme por ~100ms
+                    if (temVoz) { if (++blocosParaFalar >= 5) {   // fala firme por ~100ms
                         falando = true; sil = 0; blocosFala = blocosParaFalar;
                         idxFrase = 0;
                         for (short[] b : pre) {
@@ -268,7 +268,7 @@ public final class MotorVoz {
                         System.arraycopy(bloco, 0, frase, idxFrase, n);
                         idxFrase += n;
                     }
-                    if (teuTom) { sil = 0; blocosFala++; }
+                    if (temVoz) { sil = 0; blocosFala++; }
                     else sil += 20;
                     if (sil >= PAUSA_FRASE_MS || idxFrase + F > frase.length) {
                         // pausa de 0,64s ou frase no limite: manda pro reconhecimento
@@ -328,11 +328,11 @@ public final class MotorVoz {
     private static String transcreverComIa(float[] f) throws Exception {
         byte[] wav = comoWav(f);
         // memória curta entre os envios: o último trecho dá contexto nos nomes/termos
-        String contexto = ultimaFrase;
-        if (contexto.length() > 200) contexto = contexto.substring(contexto.length() - 200);
+        String anterior = ultimaFrase;
+        if (anterior.length() > 200) anterior = anterior.substring(anterior.length() - 200);
         org.json.JSONObject corpo = new org.json.JSONObject()
             .put("audio", android.util.Base64.encodeToString(wav, android.util.Base64.NO_WRAP))
-            .put("contexto", contexto);
+            .put("contexto", anterior);
 
         java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(
             "https://voz.example/teclado-ia/transcrever").openConnection();
@@ -371,11 +371,11 @@ public final class MotorVoz {
 
     private static short[] gravar(Ouvinte ouvinte) {
         // fonte "voice recognition", 16 kHz mono
-        int bufKb = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO,
+        int bufMinimo = AudioRecord.getMinBufferSize(SR, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SR,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-            Math.max(bufKb, SR / 2));   // buffer de pelo menos ~0,5s
+            Math.max(bufMinimo, SR / 2));   // buffer de pelo menos ~0,5s
         if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
             rec.release();
             post(() -> ouvinte.aoErro("Não consegui abrir o microfone. Confira a permissão do teclado."));
@@ -448,20 +448,20 @@ public final class MotorVoz {
         int blocos = total / F;
         if (blocos < 10) return null;   // menos de 0,2s: nada pra entender
         // 2. RMS de cada bloco de 20 ms
-        double[] mab = new double[blocos];
+        double[] rmsBloco = new double[blocos];
         for (int b = 0; b < blocos; b++) {
             double soma = 0;
             for (int i = b * F; i < (b + 1) * F; i++) soma += voz[i] * voz[i];
-            mab[b] = Math.sqrt(soma / F);
+            rmsBloco[b] = Math.sqrt(soma / F);
         }
         // 3. ruído = nível dos 10% blocos mais baixos; voz = topo de 5%
-        double[] ord = mab.clone();
+        double[] ord = rmsBloco.clone();
         java.util.Arrays.sort(ord);
         double ruido = Math.max(ord[blocos / 10], 1e-5);
         double topo = ord[(int) (blocos * 0.95)];
         if (topo < 6e-4) return null;   // quase silêncio: nada a reconhecer
         // 4. limiar do que conta como voz
-        double mArr = Math.max(ruido * 2.5, topo * 0.15);
+        double limiar = Math.max(ruido * 2.5, topo * 0.15);
         int T = 6;
         // 5. ganho por bloco: leva a média da voz em volta (±T blocos) ao nível alvo;
         //    blocos sem voz herdam o ganho anterior
@@ -472,10 +472,10 @@ public final class MotorVoz {
         for (int b = 0; b < blocos; b++) {
             int ilo = Math.max(0, b - T), ihi = Math.min(blocos - 1, b + T);
             double som = 0; int cont = 0;
-            for (int i = ilo; i <= ihi; i++) if (mab[i] > mArr) {
-                som += mab[i]; cont++;
+            for (int i = ilo; i <= ihi; i++) if (rmsBloco[i] > limiar) {
+                som += rmsBloco[i]; cont++;
             }
-            if (mab[b] > mArr && cont > 0) {
+            if (rmsBloco[b] > limiar && cont > 0) {
                 atual = Math.max(1.0, Math.min(MAXGANHO, TARGET / (som / cont)));
             }
             ganho[b] = atual;
@@ -511,10 +511,10 @@ public final class MotorVoz {
         int threads = Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2));
         // a dica fixa mais o fim da frase anterior guiam o reconhecimento (nomes e termos)
         String guia = DICA;
-        String contexto = ultimaFrase;
-        if (contexto.length() > 160) contexto = contexto.substring(contexto.length() - 160);
-        if (!contexto.isEmpty()) guia = guia + " " + contexto;
-        String saida = limpar(transcrever(MotorVoz.contexto, f, threads, guia));
+        String anterior = ultimaFrase;
+        if (anterior.length() > 160) anterior = anterior.substring(anterior.length() - 160);
+        if (!anterior.isEmpty()) guia = guia + " " + anterior;
+        String saida = limpar(transcrever(contexto, f, threads, guia));
         // sem fala, o modelo às vezes devolve a própria dica
         if (saida.length() > 25 && DICA.contains(saida.substring(0, 20))) return "";
         if (!saida.isEmpty()) ultimaFrase = saida;   // contexto da próxima

@@ -751,13 +751,13 @@ public class TecladoService extends InputMethodService {
         normal.setColor(cor);
         normal.setCornerRadius(dp(10));
 
-        GradientDrawable aberta = new GradientDrawable();
-        aberta.setColor(COR_TECLA_APERTADA);
-        aberta.setCornerRadius(dp(10));
+        GradientDrawable apertada = new GradientDrawable();
+        apertada.setColor(COR_TECLA_APERTADA);
+        apertada.setCornerRadius(dp(10));
 
         android.graphics.drawable.StateListDrawable sd =
                 new android.graphics.drawable.StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_pressed}, aberta);
+        sd.addState(new int[]{android.R.attr.state_pressed}, apertada);
         sd.addState(new int[]{}, normal);
         return sd;
     }
@@ -1506,7 +1506,7 @@ public class TecladoService extends InputMethodService {
 
         // Microfone SEMPRE aberto: um toque liga e só encerra quando a
         // pessoa toca de novo. É interruptor, ligado de fábrica.
-        if (paraMicrofoneAberto()) {
+        if (microfoneSempreAberto()) {
             boolean iaVoz;
             try { iaVoz = prefsModo().getBoolean("ia_voz", true); }
             catch (Throwable ignorado) { iaVoz = true; }
@@ -1552,7 +1552,7 @@ public class TecladoService extends InputMethodService {
         handler.postDelayed(this::atualizarTeclaVoz, 150);
     }
 
-    private boolean paraMicrofoneAberto() {
+    private boolean microfoneSempreAberto() {
         try { return prefsModo().getBoolean("mic_aberto", true); }
         catch (Throwable ignorado) { return true; }
     }
@@ -1608,16 +1608,16 @@ public class TecladoService extends InputMethodService {
     }
 
     /** Substitui a palavra que está sendo digitada pela sugestão escolhida. */
-    private void aplicarSugestao(String sugestão) {
+    private void aplicarSugestao(String sugestao) {
         android.view.inputmethod.InputConnection ic = getCurrentInputConnection();
-        if (ic == null || sugestão.isEmpty()) return;
+        if (ic == null || sugestao.isEmpty()) return;
         int tam = palavraAtual().length();
         ic.deleteSurroundingText(tam, 0);
-        ic.commitText(sugestão + " ", 1); // o espaço já vem junto
-        Dicionario.aprender(this, sugestão);
+        ic.commitText(sugestao + " ", 1); // o espaço já vem junto
+        Dicionario.aprender(this, sugestao);
         // O espaço da sugestão não conta para o "dois espaços = ponto".
         ultimoEspacoMs = 0;
-        anunciar("Escreveu " + sugestão);
+        anunciar("Escreveu " + sugestao);
         atualizarMaiusculaAutomatica();
     }
 
