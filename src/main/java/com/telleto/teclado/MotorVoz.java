@@ -100,8 +100,7 @@ public final class MotorVoz {
                         int pct = total > 0 ? (int) (lido * 100 / total) : 0;
                         if (pct / 10 != ultimo) {   // avisa a cada 10%
                             ultimo = pct / 10;
-                            final int p = pct;
-                            post(() -> ouvinte.aoStatus("Baixando o reconhecimento de voz, " + p + " por cento"));
+                            post(() -> ouvinte.aoStatus("Baixando o reconhecimento de voz, " + pct + " por cento"));
                         }
                     }
                 } finally {
@@ -425,7 +424,7 @@ public final class MotorVoz {
 
     private static double rmsDe(short[] buf, int n) {
         double soma = 0;
-        for (int i = 0; i < n; i++) soma += (double) buf[i] * buf[i];
+        for (int i = 0; i < n; i++) soma += buf[i] * buf[i];
         return Math.sqrt(soma / Math.max(1, n)) / 32768.0;
     }
 
@@ -492,9 +491,8 @@ public final class MotorVoz {
             voz[i] = (float) Math.tanh(voz[i] * ganho[b] * 1.2) / 1.2f * 0.95f;
         }
         // 8. almofadas de 0,5s de silêncio nas pontas
-        float[] orig = java.util.Arrays.copyOf(voz, n);
-        float[] out16 = new float[orig.length + 16000];
-        System.arraycopy(orig, 0, out16, 8000, orig.length);
+        float[] out16 = new float[n + SR];
+        System.arraycopy(voz, 0, out16, SR / 2, n);
         return out16;
     }
 

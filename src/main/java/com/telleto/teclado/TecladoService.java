@@ -1512,9 +1512,8 @@ public class TecladoService extends InputMethodService {
             catch (Throwable ignorado) { iaVoz = true; }
             if (MotorVoz.modeloPronto(this) || iaVoz) {
                 // Vibração curta = o microfone abriu, mesmo com a vibração das teclas desligada.
-                View tecla = teclaVoz;
-                if (tecla != null)
-                    tecla.performHapticFeedback(
+                if (teclaVoz != null)
+                    teclaVoz.performHapticFeedback(
                             android.view.HapticFeedbackConstants.LONG_PRESS,
                             android.view.HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
                 MotorVoz.comecarContinuo(this, ouvinteVoz);
@@ -1532,9 +1531,8 @@ public class TecladoService extends InputMethodService {
         if (VozRapida.disponivel(this)) {
             textoDitado.setLength(0); // começa outro ditado
             compondoVoz = false;
-            View tecla = teclaVoz;
-            if (tecla != null)
-                tecla.performHapticFeedback(
+            if (teclaVoz != null)
+                teclaVoz.performHapticFeedback(
                         android.view.HapticFeedbackConstants.LONG_PRESS,
                         android.view.HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
             VozRapida.comecar(this, ouvinteRapido);
